@@ -31,6 +31,7 @@ import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -164,8 +165,10 @@ public class AirMessagingService extends FirebaseMessagingService {
       try {
         HttpURLConnection c = (HttpURLConnection) new URL(data.get("photo")).openConnection();
         c.setConnectTimeout(3000); c.setReadTimeout(3000);
-        Bitmap b = BitmapFactory.decodeStream(c.getInputStream());
-        if (b != null) big = round(b);
+        try (InputStream in = c.getInputStream()) {
+          Bitmap b = BitmapFactory.decodeStream(in);
+          if (b != null) big = round(b);
+        } finally { c.disconnect(); }
       } catch (Exception e) { /* оставляем лого */ }
     }
 

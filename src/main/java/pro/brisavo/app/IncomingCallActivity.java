@@ -4,7 +4,7 @@
  * and Accept buttons pass the call tag, caller and url to CallActions and then close the screen. A
  * background thread may swap in the caller's photo, and the UI thread applies it through the
  * shared handler. The screen also closes on a matching close broadcast or after a fixed timeout,
- * and onDestroy undoes the receiver and the pending handler work.
+ * and onDestroy undoes the receiver, the pending handler work and the ring animations.
  */
 package pro.brisavo.app;
 
@@ -54,6 +54,8 @@ public class IncomingCallActivity extends Activity {
      * thread. onDestroy clears it.
      */
     private final Handler h = new Handler(Looper.getMainLooper());
+    /** The three ring animations repeat forever, so onDestroy cancels them. */
+    private final AnimatorSet[] rings = new AnimatorSet[3];
     private final BroadcastReceiver closer = new BroadcastReceiver() {
         @Override public void onReceive(Context c, Intent i) {
             String t = i.getStringExtra("tag");
@@ -124,7 +126,7 @@ public class IncomingCallActivity extends Activity {
             // stay a third of a cycle apart because each delay applies only before the first
             // repeat.
             for (ObjectAnimator a : new ObjectAnimator[]{sx, sy, al}) { a.setRepeatCount(ValueAnimator.INFINITE); a.setDuration(2400); a.setStartDelay(i * 800L); }
-            AnimatorSet s = new AnimatorSet(); s.playTogether(sx, sy, al); s.start();
+            AnimatorSet s = rings[i] = new AnimatorSet(); s.playTogether(sx, sy, al); s.start();
         }
         ImageView avImg = new ImageView(this);
         avImg.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -233,6 +235,7 @@ public class IncomingCallActivity extends Activity {
     /**
      * Unregistering is wrapped in try because it throws if the receiver is not registered.
      * Clearing h stops the pending auto-finish and any photo update still waiting to run.
+     * Cancelling the rings stops their animators, which would otherwise keep this screen alive.
      */
-    @Override protected void onDestroy() { try { unregisterReceiver(closer); } catch (Exception ignored) {} h.removeCallbacksAndMessages(null); super.onDestroy(); }
+    @Override protected void onDestroy() { try { unregisterReceiver(closer); } catch (Exception ignored) {} h.removeCallbacksAndMessages(null); for (AnimatorSet s : rings) s.cancel(); super.onDestroy(); }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.AnimationHandler;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -211,7 +212,7 @@ public class PushAndCallTest {
     }
 
     @Test
-    public void callScreenClosesOnCloseForItsTagOrNoneAndAfter46Seconds() {
+    public void callScreenClosesOnCloseForItsTagOrNoneAndAfter46SecondsAndStopsItsRings() {
         IncomingCallActivity a = screen(new Intent().putExtra("tag", "t1"));
         assertTrue(texts(a.getWindow().getDecorView()).startsWith("BrisaVo|звонок · BrisaVo|"));
         close("t2");
@@ -221,6 +222,8 @@ public class PushAndCallTest {
         IncomingCallActivity b = screen(new Intent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
         assertTrue(b.isFinishing());
+        Robolectric.buildActivity(IncomingCallActivity.class).create().destroy();
+        assertEquals(0, AnimationHandler.getAnimationCount());
     }
 
     @Test
