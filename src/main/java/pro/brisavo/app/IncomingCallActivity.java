@@ -183,7 +183,7 @@ public class IncomingCallActivity extends Activity {
         }
 
         // Закрыть по broadcast CALL_CLOSE
-        IntentFilter f = new IntentFilter("pro.brisavo.app.CALL_CLOSE");
+        IntentFilter f = new IntentFilter(CallActions.CLOSE);
         // From API 33 a receiver must declare its export mode. Here it is registered as not
         // exported.
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(closer, f, Context.RECEIVER_NOT_EXPORTED);
