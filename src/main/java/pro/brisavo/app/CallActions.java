@@ -1,5 +1,5 @@
 /*
- * Handles incoming-call notification actions. stop cancels the notification tagged with the caller
+ * Handles incoming-call notification actions. stop cancels the notification with the call's tag
  * (id 1) and broadcasts CLOSE within the app package. decline also posts a decline to the server
  * with the stored bearer token, and accept reopens MainActivity with an answer flag in its url.
  * Both decline and accept call stop first.
@@ -25,20 +25,20 @@ public class CallActions {
     public static final String CLOSE = "pro.brisavo.app.CALL_CLOSE";
 
     /** Cancels the call notification and broadcasts CLOSE for its tag. */
-    public static void stop(Context context, String from) {
-        // A null or empty caller makes stop a no-op, with no broadcast.
-        if (from == null || from.isEmpty()) return;
+    public static void stop(Context context, String tag) {
+        // A null or empty tag makes stop a no-op, with no broadcast.
+        if (tag == null || tag.isEmpty()) return;
         NotificationManager manager =
             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (from != null) manager.cancel(from, 1);
+        manager.cancel(tag, 1);
         Intent close = new Intent(CLOSE).setPackage(context.getPackageName());
-        if (from != null) close.putExtra("tag", from);
+        close.putExtra("tag", tag);
         context.sendBroadcast(close);
     }
 
     /** Clears the call locally, then declines it on the server. */
-    public static void decline(Context context, String from, String callId) {
-        stop(context, from);
+    public static void decline(Context context, String tag, String callId) {
+        stop(context, tag);
         SharedPreferences prefs = context.getSharedPreferences("brisavo", Context.MODE_PRIVATE);
         String token = prefs.getString("token", "");
         // Without a call id or a saved token, only the local cleanup happens and no request is
@@ -67,8 +67,8 @@ public class CallActions {
     }
 
     /** Brings the app forward and asks the web layer to accept. */
-    public static void accept(Context context, String from, String url) {
-        stop(context, from);
+    public static void accept(Context context, String tag, String url) {
+        stop(context, tag);
         Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
             | Intent.FLAG_ACTIVITY_SINGLE_TOP

@@ -1,5 +1,5 @@
 /*
- * Passes the broadcast's "tag" extra as the caller and its "from" extra as the call id to
+ * Passes the broadcast's "tag" extra as the tag and its "from" extra as the call id to
  * CallActions.decline.
  */
 package pro.brisavo.app;
