@@ -243,12 +243,12 @@ public class AirMessagingService extends FirebaseMessagingService {
       long prevEnd = 0;
       for (int i = 0; i < o.length(); i++) {
         org.json.JSONArray sp = o.getJSONArray(i);
-        long start = sp.getLong(0), codaShift = sp.getLong(1);
+        long start = sp.getLong(0), length = sp.getLong(1);
         // Clamps to 0 when a span starts before the previous one ended, so overlapping spans never
         // produce a negative gap.
         vn.add(Math.max(0, start - prevEnd));
-        vn.add(codaShift);
-        prevEnd = start + codaShift;
+        vn.add(length);
+        prevEnd = start + length;
       }
       if (soundMs > prevEnd) vn.add(soundMs - prevEnd);
       long[] vib = new long[vn.size()];
