@@ -102,7 +102,7 @@ public class AirMessagingService extends FirebaseMessagingService {
         long[] ov = ownVib(p.getString(kind + "_vib", "[]"), call ? p.getLong(kind + "_ms", 0) : 0);
         if (ov != null) vib = ov;
         // The suffix keeps only the digits of the file name. For example, "note_17.mp3" gives
-        // "msgs2_own_17", so files whose names share the same digits share a channel.
+        // "msgs2_own_173", so files whose names share the same digits share a channel.
         ownChannel = (call ? "calls_own_" : "msgs2_own_") + fname.replaceAll("[^0-9]", "");
       }
     }
