@@ -192,7 +192,7 @@ public class AirSharePlugin extends Plugin {
             }
             Item item = new Item();
             item.id = UUID.randomUUID().toString();
-            String providerType = context.getContentResolver().getType(uri);
+            String type = context.getContentResolver().getType(uri);
             // A failing name lookup falls back to the URI's last segment.
             Cursor cursor = null;
             try {
@@ -218,7 +218,6 @@ public class AirSharePlugin extends Plugin {
             if (name.length() > 120) name = name.substring(name.length() - 120);
             // Without a usable provider type, derive it from the extension,
             // then from the intent's type.
-            String type = providerType;
             if (type == null || type.isEmpty() || type.contains("*")) {
                 String ext = name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase() : "";
                 String fromExt = MimeTypeMap.getSingleton()
@@ -298,11 +297,11 @@ public class AirSharePlugin extends Plugin {
             return;
         }
         Long requestedOffset = call.getLong("offset", 0L);
-        long offset = Math.max(0, requestedOffset == null ? 0L : requestedOffset.longValue());
+        long offset = Math.max(0, requestedOffset == null ? 0L : requestedOffset);
         Integer requestedLength = call.getInt("length", 1048576);
         // The length defaults to 1 MiB and is clamped to 0 through 4 MiB; negative offsets become
         // 0.
-        int length = Math.max(0, Math.min(requestedLength != null ? requestedLength.intValue() : 1048576,
+        int length = Math.max(0, Math.min(requestedLength != null ? requestedLength : 1048576,
             4 * 1024 * 1024));
         try (RandomAccessFile raf = new RandomAccessFile(item.file, "r")) {
             // Example: a 3,000,000-byte file read at offset 2,500,000 with the default length
